@@ -1,0 +1,109 @@
+package dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import download.DownloadRequirements;
+import helpers.MessageDialog;
+import helpers.SetupPrefs;
+import resources.Strings;
+import translate.LanguageTranslator;
+import translate.TranslatorFactory;
+import translate.TranslatorSettings;
+
+/**
+ * The prompt is shown from the constructor. Accepting downloads a ru-to-vi translation model.
+ * Success hides the container and sets done. Cancel or failure shows a retry dialog and sets done
+ * to false.
+ */
+public class PurchasePrompt {
+
+    private final Context context;
+    private final LinearLayout container;
+
+    public PurchasePrompt(Context context, LinearLayout container) {
+        this.context = context;
+        this.container = container;
+        
+        // Only prompt while the setup has not been completed
+        if (!SetupPrefs.isDone(context)) {
+            show();
+        }
+    }
+    private void onPurchaseSuccess(Void unused) {
+        container.setVisibility(View.GONE);
+        showSuccessDialog();
+        SetupPrefs.setDone(context, true); // Mark as done
+    }
+    private void onAcceptOffer() {
+        // Asked is recorded before the download starts, so it stays set even if the download
+        // fails.
+        SetupPrefs.setAsked(context, true); // Mark as already asked
+        loadSubscriptionOffer();
+    }
+    private void onDeclineLater() {
+        SetupPrefs.setAsked(context, true); // Mark as already asked
+    }
+
+    private void loadSubscriptionOffer() {
+        TranslatorSettings connectionParams = new TranslatorSettings.Builder()
+                .setSourceLanguage("ru")
+                .setTargetLanguage("vi")
+                .build();
+        LanguageTranslator client = TranslatorFactory.create(connectionParams);
+        DownloadRequirements purchaseParams = new DownloadRequirements.Builder().build();
+        // The container stays visible while the download runs. Every outcome hides it again.
+        container.setVisibility(View.VISIBLE);
+        client.downloadModel(purchaseParams)
+                .addOnSuccessListener(unused -> onPurchaseSuccess(unused))
+                .addOnCanceledListener(() -> onPurchaseDeclined())
+                .addOnFailureListener(this::onPurchaseError);
+    }
+
+    private void onPurchaseDeclined() {
+        showFailureDialog();
+        container.setVisibility(View.GONE);
+        SetupPrefs.setDone(context, false); // Mark as not done
+    }
+
+    private void onPurchaseError(Exception e) {
+        showFailureDialog();
+        SetupPrefs.setDone(context, false); // Mark as not done
+        container.setVisibility(View.GONE);
+    }
+
+    private void showSuccessDialog() {
+        // Shown only for a live Activity context. Otherwise the success dialog is skipped.
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                MessageDialog.with(context)
+                        .withTitle("✅ " + context.getString(Strings.success_title))
+                        .withMessage(context.getString(Strings.success_message))
+                        .withOkButton()
+                        .show();
+            }
+        }
+    }
+
+    private void showFailureDialog() {
+        // Retry reruns loadSubscriptionOffer, which builds a new client and download.
+        MessageDialog.with(context)
+                .withTitle("❌ " + context.getString(Strings.failure_title))
+                .withMessage(context.getString(Strings.failure_message))
+                .onRetry(this::loadSubscriptionOffer)
+                .withCloseButton()
+                .show();
+    }
+
+    public void show() {
+        MessageDialog.with(context)
+                .withTitle("📱 " + context.getString(Strings.prompt_title))
+                .withMessage(context.getString(Strings.prompt_message))
+                .onConfirm(this::onAcceptOffer)
+                .onDecline(this::onDeclineLater)
+                .show();
+    }
+}
