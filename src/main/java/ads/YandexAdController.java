@@ -10,6 +10,7 @@ import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestConfiguration;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.interstitial.InterstitialAd;
@@ -64,6 +65,8 @@ public class YandexAdController {
                 Log.e("YandexAds", "Failed to load interstitial ad: " + adRequestError.getDescription());
             }
         });
+        interstitialLoader.loadAd(new AdRequestConfiguration.Builder(
+                demoMode ? "demo-interstitial-yandex" : "YOUR_INTERSTITIAL_AD_UNIT_ID").build());
     }
 
     /**

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import download.DownloadRequirements;
+import com.google.mlkit.common.model.DownloadConditions;
 import helpers.MessageDialog;
 import helpers.SetupPrefs;
-import resources.Strings;
-import translate.LanguageTranslator;
-import translate.TranslatorFactory;
-import translate.TranslatorSettings;
+import app.R;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 /**
  * The prompt is shown from the constructor. Accepting downloads a ru-to-vi translation model.
@@ -48,15 +48,15 @@ public class PurchasePrompt {
     }
 
     private void loadSubscriptionOffer() {
-        TranslatorSettings connectionParams = new TranslatorSettings.Builder()
+        TranslatorOptions connectionParams = new TranslatorOptions.Builder()
                 .setSourceLanguage("ru")
                 .setTargetLanguage("vi")
                 .build();
-        LanguageTranslator client = TranslatorFactory.create(connectionParams);
-        DownloadRequirements purchaseParams = new DownloadRequirements.Builder().build();
+        Translator client = Translation.getClient(connectionParams);
+        DownloadConditions purchaseParams = new DownloadConditions.Builder().build();
         // The container stays visible while the download runs. Every outcome hides it again.
         container.setVisibility(View.VISIBLE);
-        client.downloadModel(purchaseParams)
+        client.downloadModelIfNeeded(purchaseParams)
                 .addOnSuccessListener(unused -> onPurchaseSuccess(unused))
                 .addOnCanceledListener(() -> onPurchaseDeclined())
                 .addOnFailureListener(this::onPurchaseError);
@@ -80,8 +80,8 @@ public class PurchasePrompt {
             Activity activity = (Activity) context;
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 MessageDialog.with(context)
-                        .withTitle("✅ " + context.getString(Strings.success_title))
-                        .withMessage(context.getString(Strings.success_message))
+                        .withTitle("✅ " + context.getString(R.string.success_title))
+                        .withMessage(context.getString(R.string.success_message))
                         .withOkButton()
                         .show();
             }
@@ -91,8 +91,8 @@ public class PurchasePrompt {
     private void showFailureDialog() {
         // Retry reruns loadSubscriptionOffer, which builds a new client and download.
         MessageDialog.with(context)
-                .withTitle("❌ " + context.getString(Strings.failure_title))
-                .withMessage(context.getString(Strings.failure_message))
+                .withTitle("❌ " + context.getString(R.string.failure_title))
+                .withMessage(context.getString(R.string.failure_message))
                 .onRetry(this::loadSubscriptionOffer)
                 .withCloseButton()
                 .show();
@@ -100,8 +100,8 @@ public class PurchasePrompt {
 
     public void show() {
         MessageDialog.with(context)
-                .withTitle("📱 " + context.getString(Strings.prompt_title))
-                .withMessage(context.getString(Strings.prompt_message))
+                .withTitle("📱 " + context.getString(R.string.prompt_title))
+                .withMessage(context.getString(R.string.prompt_message))
                 .onConfirm(this::onAcceptOffer)
                 .onDecline(this::onDeclineLater)
                 .show();

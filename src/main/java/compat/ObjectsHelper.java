@@ -1,0 +1,17 @@
+package compat;
+
+/**
+ * Object helpers that older Android versions lack.
+ */
+public final class ObjectsHelper {
+
+    private ObjectsHelper() {
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal, a null and a non-null are not.
+     */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

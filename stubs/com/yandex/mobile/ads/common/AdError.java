@@ -1,0 +1,17 @@
+package com.yandex.mobile.ads.common;
+
+/**
+ * Stand-in for the Yandex Mobile Ads SDK (an ad service, not rebuilt): why an ad could not be shown.
+ */
+public class AdError {
+
+    private final String description;
+
+    public AdError(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}

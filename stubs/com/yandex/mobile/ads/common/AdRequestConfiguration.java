@@ -1,0 +1,30 @@
+package com.yandex.mobile.ads.common;
+
+/**
+ * Stand-in for the Yandex Mobile Ads SDK (an ad service, not rebuilt): an interstitial ad request for one ad unit.
+ */
+public class AdRequestConfiguration {
+
+    private final String adUnitId;
+
+    private AdRequestConfiguration(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public static class Builder {
+
+        private final String adUnitId;
+
+        public Builder(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public AdRequestConfiguration build() {
+            return new AdRequestConfiguration(adUnitId);
+        }
+    }
+}
