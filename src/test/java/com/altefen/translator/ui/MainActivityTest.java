@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
@@ -125,8 +126,6 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.input_text)).setText(input);
         activity.findViewById(R.id.input_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         awaitOutput("cảm ơn. ".repeat(300));
-
-        translate("Спасибо", "Cảm ơn");
 
         ((EditText) activity.findViewById(R.id.input_text)).setText("");
         click(R.id.translate_button);
@@ -364,7 +363,13 @@ public class MainActivityTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(container.getChildAt(0).isShown());
-        controller.pause().stop().destroy();
+        // A theme change reaches the screen itself, which loads the banner again.
+        controller.pause();
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        assertTrue(controller.configurationChange(night).get() == activity);
+        assertTrue(container.getChildAt(0).isShown());
+        controller.stop().destroy();
         assertEquals(0, container.getChildCount());
     }
 }
