@@ -97,7 +97,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsSavedDirectionFontSizeKeyboardBannerAndDrawer() {
+    public void startShowsSavedDirectionFontSizeKeyboardAndDrawer() {
         Prefs.toggleLanguage(context);
         Prefs.setFontSize(context, 22);
         launch();
@@ -115,7 +115,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void translatesTypedTextInPiecesWithButtonsAndCapitalLetter() throws Exception {
+    public void translatesTypedTextInPiecesWithItsButtons() throws Exception {
         launch();
         translate("привет друг", "xin chào bạn bè");
         assertTrue(visible(R.id.share_button) && visible(R.id.copy_output_button));
