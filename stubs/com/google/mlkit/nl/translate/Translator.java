@@ -44,4 +44,10 @@ public class Translator {
             return WordList.translate(text, options.sourceLanguage, options.targetLanguage);
         });
     }
+
+    /**
+     * Releases the client. The stand-in holds nothing per client, so there is nothing to free.
+     */
+    public void close() {
+    }
 }

@@ -47,4 +47,10 @@ public class TextRecognizer {
             }
         });
     }
+
+    /**
+     * Releases the client. The stand-in holds nothing per client, so there is nothing to free.
+     */
+    public void close() {
+    }
 }

@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Main translation screen for two directions. langId 0 means Russian to Vietnamese, and any other
@@ -119,6 +120,8 @@ public class MainActivity extends AppCompatActivity
     private BannerController bannerController;
     private ExecutorService executor;
     private android.net.Uri imageUri = null;
+    /** Raised by each speech request and by the action button, so an older speech loop stops. */
+    private final AtomicInteger speechRequest = new AtomicInteger();
     private ActivityResultLauncher<Intent> speechLauncher;
     private BackgroundTask translationTask;
     private String[] cameraPermissions;
@@ -145,7 +148,7 @@ public class MainActivity extends AppCompatActivity
         String languageCode = langId == 0 ? "ru-RU" : "vi-VN";
         Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         voiceIntent.putExtra(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, languageCode);
-        voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languageCode);
+        voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageCode);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, languageCode);
@@ -239,6 +242,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else if (R.id.action_button == v.getId()) {
             // Остановить озвучку при клике на кнопку
+            speechRequest.incrementAndGet();
             AudioPlayer.getInstance(MainActivity.this).stop();
 
             // The action button has two roles. With an empty field it pastes the first clipboard
@@ -422,8 +426,9 @@ public class MainActivity extends AppCompatActivity
         String action = shareIntent.getAction();
         String type = shareIntent.getType();
 
-        // Only text/plain shares are handled. Other types open the screen without input.
-        if (Intent.ACTION_SEND.equals(action) && type != null) {
+        // Only text/plain shares are handled. Other types open the screen without input. A
+        // recreated screen gets its texts back from the saved state instead of translating again.
+        if (savedInstanceState == null && Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 handleSharedText(shareIntent);
             }
@@ -471,8 +476,10 @@ public class MainActivity extends AppCompatActivity
         inputText.setTextSize(fontSize);
         outputText.setTextSize(fontSize);
 
-        // Handle PROCESS_TEXT Intent for universal text processing
-        handleProcessText();
+        // Handle PROCESS_TEXT Intent for universal text processing, once, as with shared text
+        if (savedInstanceState == null) {
+            handleProcessText();
+        }
 
         new MainActivityHelper(this);
 
@@ -538,6 +545,7 @@ public class MainActivity extends AppCompatActivity
             List<String> chunks = TextSplitter.split(text, 200); // Разбиение на части по 200 символов
             WeakReference<Activity> activityRef = new WeakReference<>(this);
             String speechLocale = locale;
+            int request = speechRequest.incrementAndGet();
 
             // Chunks are loaded one after another on the executor. Before the first load, any
             // current playback is stopped so a new request does not mix with an old one.
@@ -549,16 +557,16 @@ public class MainActivity extends AppCompatActivity
 
                 for (String chunk : chunks) {
                     act = activityRef.get();
-                    if (act == null || act.isFinishing()) {
+                    if (act == null || act.isFinishing() || request != speechRequest.get()) {
                         break;
                     }
 
-                    // The activity is re-checked after each load because the load can outlast the
-                    // screen. A finished activity stops the loop before any further audio is
-                    // requested.
+                    // The activity and the request are re-checked after each load because the load
+                    // can outlast the screen or the request. A finished activity or a newer request
+                    // stops the loop before any further audio is played or requested.
                     byte[] audio = SpeechLoader.load(speechLocale, chunk);
                     act = activityRef.get();
-                    if (act != null && !act.isFinishing()) {
+                    if (act != null && !act.isFinishing() && request == speechRequest.get()) {
                         AudioPlayer player = AudioPlayer.getInstance(act);
                         // The first chunk starts playback and later chunks are queued while the
                         // player is still busy, so the pieces play in order.
@@ -987,8 +995,10 @@ public class MainActivity extends AppCompatActivity
             // arrive through the failure listener instead.
             translator.process(InputImage.fromFilePath(this, imageUri))
                     .addOnSuccessListener(this::onImageTextResult)
-                    .addOnFailureListener(this::showError);
+                    .addOnFailureListener(this::showError)
+                    .addOnCompleteListener(task -> translator.close());
         } catch (IOException e) {
+            translator.close();
             showToast(getString(R.string.image_load_error) + e.getMessage());
         }
     }
@@ -1093,16 +1103,16 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // If nothing was translated, fall back to the ML Kit translator
-                if (!hasSuccessfulTranslation) {
-                    // The ML Kit fallback runs only when no chunk at all succeeded, and only for
-                    // purchased users. Otherwise the output stays empty once onPostExecute hides
-                    // the progress bar.
+                if (!hasSuccessfulTranslation && !isCancelled()) {
+                    // The ML Kit fallback runs only when no chunk at all succeeded, the task was
+                    // not cancelled by a clear or a newer request, and only for purchased users.
+                    // Otherwise the output stays empty once onPostExecute hides the progress bar.
                     act = activityRef.get();
                     if (act != null && Prefs.isPurchased(act)) {
-                        // translateInput translates the whole current input field in one go, not
-                        // the chunks, and writes through showTranslation, which replaces the
-                        // output instead of appending.
-                        translateInput(act);
+                        // translateInput translates the whole requested text in one go, not the
+                        // chunks, and writes through showTranslation, which replaces the output
+                        // instead of appending.
+                        translateInput(act, text);
                     }
                 }
             }
@@ -1178,7 +1188,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Lookup order: the item's plain text, then the URI's content read as UTF-8 text, then the URI
-     * itself as a string, then the item's Intent as a URI string, and finally "".
+     * itself as a string, then the item's Intent as a URI string, and finally "". A URI whose
+     * content fails to read yields "", so nothing is pasted.
      */
     private CharSequence readClipItemText(Context context, ClipData.Item item) {
         CharSequence direct = item.getText();
@@ -1206,7 +1217,7 @@ public class MainActivity extends AppCompatActivity
                 return uri.toString();
             } catch (java.io.IOException e) {
                 android.util.Log.e("ClipDataHelper", "Error reading text from URI: " + uri, e);
-                return e.toString();
+                return "";
             }
             return uri.toString();
         }
@@ -1242,8 +1253,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void translateInput() {
-        String inputData = inputText.getText().toString();
+    private void translateInput(String inputData) {
         String sourceLang = "vi";
         String targetLang = "ru";
         if (langId == 0) {
@@ -1257,8 +1267,10 @@ public class MainActivity extends AppCompatActivity
                         .setTargetLanguage(targetLang)
                         .build();
         Translator mTranslator = Translation.getClient(options);
-        // Only success is handled here. If ML Kit fails, the output is left as it was.
-        mTranslator.translate(inputData).addOnSuccessListener(this::showTranslation);
+        // Only success is handled here. If ML Kit fails, the output is left as it was. Either way
+        // the client is closed once the translation has finished.
+        mTranslator.translate(inputData).addOnSuccessListener(this::showTranslation)
+                .addOnCompleteListener(task -> mTranslator.close());
     }
 
     private void showTranslation(String translatedText) {
@@ -1403,8 +1415,8 @@ public class MainActivity extends AppCompatActivity
         activity.hideKeyboard();
     }
 
-    static void translateInput(MainActivity activity) {
-        activity.translateInput();
+    static void translateInput(MainActivity activity, String text) {
+        activity.translateInput(text);
     }
 
     /**
@@ -1426,6 +1438,8 @@ public class MainActivity extends AppCompatActivity
 
             // Restore language mode
             langId = savedInstanceState.getInt("current_lang_id", 0);
+            // The camera may still be writing its photo to this entry when the screen is recreated.
+            imageUri = savedInstanceState.getParcelable("image_uri");
 
             // Restore button visibility states
             int[] buttonVisibility = savedInstanceState.getIntArray("button_visibility");
@@ -1471,6 +1485,7 @@ public class MainActivity extends AppCompatActivity
         outState.putString("input_text", inputText.getText().toString());
         outState.putString("output_text", outputText.getText().toString());
         outState.putInt("current_lang_id", langId);
+        outState.putParcelable("image_uri", imageUri);
 
         // The order here is the contract read back in onRestoreInstanceState. Append new entries
         // at the end and raise the length check there.

@@ -18,8 +18,10 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,13 +38,15 @@ import util.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class ImageInputTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launchFromVietnamese() throws Exception {
         TestSupport.startServices();
         Prefs.toggleLanguage(RuntimeEnvironment.getApplication());
-        activity = TestSupport.launch(new Intent(Intent.ACTION_MAIN));
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
     }
 
     private void choose(int option) {
@@ -105,6 +109,8 @@ public class ImageInputTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(photo != null);
+        // The screen may be recreated while the camera app is in front.
+        activity = controller.recreate().get();
         giveImage(photo);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         awaitTranslation();

@@ -218,7 +218,7 @@ public class MainActivityTest {
         }
 
         click(R.id.speak_input_button);
-        TestSupport.waitFor(() -> AudioPlayer.getInstance(context).isPlaying());
+        TestSupport.waitFor(() -> played.size() == 3);
         click(R.id.action_button);
         assertFalse(AudioPlayer.getInstance(context).isPlaying());
     }
@@ -252,9 +252,14 @@ public class MainActivityTest {
 
     @Test
     public void sharedAndProcessedTextIsTranslated() throws Exception {
-        activity = TestSupport.launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Мама и папа"));
+        ActivityController<MainActivity> shared = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Мама и папа")).setup();
+        activity = shared.get();
         awaitOutput("Mẹ và bố");
+        // Turning the screen keeps the translation instead of translating the share again.
+        activity = shared.recreate().get();
+        TestSupport.waitFor(() -> !visible(R.id.progress_bar));
+        assertEquals("Mẹ và bố", text(R.id.output_text));
 
         activity = TestSupport.launch(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, "чай"));

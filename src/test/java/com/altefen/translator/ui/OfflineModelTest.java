@@ -21,6 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import app.R;
 import helpers.SetupPrefs;
@@ -89,5 +94,30 @@ public class OfflineModelTest {
         activity.findViewById(R.id.translate_button).performClick();
         TestSupport.waitFor(() -> output.getText().length() > 0);
         assertEquals("Cảm ơn", output.getText().toString());
+
+        // Cleared while the service is still answering: the cancelled request does not fall back.
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("translator.url", OnlineServices.baseUrl(slow));
+        int failures = ShadowLog.getLogsForTag("OnlineTranslator").size();
+        activity.findViewById(R.id.translate_button).performClick();
+        activity.findViewById(R.id.action_button).performClick();
+        answer.countDown();
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("OnlineTranslator").size() > failures);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.stop(0);
+        assertEquals("", output.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.share_button).getVisibility());
     }
 }
