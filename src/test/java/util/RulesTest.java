@@ -128,12 +128,12 @@ public class RulesTest {
     @Test
     public void permissionCheckDeniesGrantsAndRefusesUnknownUid() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(-1, f_2.b(context, Manifest.permission.CAMERA));
+        assertEquals(-1, f_2.checkSelfPermission(context, Manifest.permission.CAMERA));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertEquals(0, f_2.b(context, Manifest.permission.CAMERA));
-        assertEquals(-1, f_2.a(context, Manifest.permission.CAMERA, Process.myPid(), 99999, null));
+        assertEquals(0, f_2.checkSelfPermission(context, Manifest.permission.CAMERA));
+        assertEquals(-1, f_2.checkPermission(context, Manifest.permission.CAMERA, Process.myPid(), 99999, null));
         ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_CAMERA,
                 Process.myUid(), context.getPackageName(), AppOpsManager.MODE_IGNORED);
-        assertEquals(-2, f_2.b(context, Manifest.permission.CAMERA));
+        assertEquals(-2, f_2.checkSelfPermission(context, Manifest.permission.CAMERA));
     }
 }

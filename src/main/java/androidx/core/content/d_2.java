@@ -1,13 +1,15 @@
 package androidx.core.content;
 
-import compat.ValueListener;
+import android.content.res.Configuration;
+
+import androidx.core.util.Consumer;
 
 /**
- * Pairs add and remove calls for configuration-change ValueListener callbacks.
+ * Pairs add and remove calls for configuration-change Consumer callbacks.
  */
 public interface d_2 {
 
-    void addOnConfigurationChangedListener(ValueListener listener);
+    void addOnConfigurationChangedListener(Consumer<Configuration> listener);
 
-    void removeOnConfigurationChangedListener(ValueListener listener);
+    void removeOnConfigurationChangedListener(Consumer<Configuration> listener);
 }

@@ -1,13 +1,13 @@
 package androidx.core.content;
 
-import compat.ValueListener;
+import androidx.core.util.Consumer;
 
 /**
- * Pairs add and remove calls for trim-memory ValueListener callbacks.
+ * Pairs add and remove calls for trim-memory Consumer callbacks.
  */
 public interface e_2 {
 
-    void addOnTrimMemoryListener(ValueListener listener);
+    void addOnTrimMemoryListener(Consumer<Integer> listener);
 
-    void removeOnTrimMemoryListener(ValueListener listener);
+    void removeOnTrimMemoryListener(Consumer<Integer> listener);
 }
