@@ -32,7 +32,7 @@ public class PurchasePrompt {
             show();
         }
     }
-    private void onPurchaseSuccess(Void unused) {
+    private void onDownloadSuccess(Void unused) {
         container.setVisibility(View.GONE);
         showSuccessDialog();
         SetupPrefs.setDone(context, true); // Mark as done
@@ -41,34 +41,34 @@ public class PurchasePrompt {
         // Asked is recorded before the download starts, so it stays set even if the download
         // fails.
         SetupPrefs.setAsked(context, true); // Mark as already asked
-        loadSubscriptionOffer();
+        downloadModel();
     }
     private void onDeclineLater() {
         SetupPrefs.setAsked(context, true); // Mark as already asked
     }
 
-    private void loadSubscriptionOffer() {
-        TranslatorOptions connectionParams = new TranslatorOptions.Builder()
+    private void downloadModel() {
+        TranslatorOptions options = new TranslatorOptions.Builder()
                 .setSourceLanguage("ru")
                 .setTargetLanguage("vi")
                 .build();
-        Translator client = Translation.getClient(connectionParams);
-        DownloadConditions purchaseParams = new DownloadConditions.Builder().build();
+        Translator client = Translation.getClient(options);
+        DownloadConditions conditions = new DownloadConditions.Builder().build();
         // The container stays visible while the download runs. Every outcome hides it again.
         container.setVisibility(View.VISIBLE);
-        client.downloadModelIfNeeded(purchaseParams)
-                .addOnSuccessListener(unused -> onPurchaseSuccess(unused))
-                .addOnCanceledListener(() -> onPurchaseDeclined())
-                .addOnFailureListener(this::onPurchaseError);
+        client.downloadModelIfNeeded(conditions)
+                .addOnSuccessListener(unused -> onDownloadSuccess(unused))
+                .addOnCanceledListener(() -> onDownloadCanceled())
+                .addOnFailureListener(this::onDownloadFailed);
     }
 
-    private void onPurchaseDeclined() {
+    private void onDownloadCanceled() {
         showFailureDialog();
         container.setVisibility(View.GONE);
         SetupPrefs.setDone(context, false); // Mark as not done
     }
 
-    private void onPurchaseError(Exception e) {
+    private void onDownloadFailed(Exception e) {
         showFailureDialog();
         SetupPrefs.setDone(context, false); // Mark as not done
         container.setVisibility(View.GONE);
@@ -89,11 +89,11 @@ public class PurchasePrompt {
     }
 
     private void showFailureDialog() {
-        // Retry reruns loadSubscriptionOffer, which builds a new client and download.
+        // Retry reruns downloadModel, which builds a new client and download.
         MessageDialog.with(context)
                 .withTitle("❌ " + context.getString(R.string.failure_title))
                 .withMessage(context.getString(R.string.failure_message))
-                .onRetry(this::loadSubscriptionOffer)
+                .onRetry(this::downloadModel)
                 .withCloseButton()
                 .show();
     }

@@ -434,16 +434,16 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // Until the app is marked rated, the rating dialog (showUpdatePrompt) appears whenever its
-        // next-show time has passed. Once rated, the purchase dialog (showRatePrompt) appears
+        // Until the app is marked rated, the rating dialog (showRatePrompt) appears whenever its
+        // next-show time has passed. Once rated, the purchase dialog (showPurchasePrompt) appears
         // until it has been dismissed once.
         if (!Prefs.isRated(this)) {
             if (shouldShowRatePrompt()) {
-                showUpdatePrompt();
+                showRatePrompt();
             }
         } else {
             if (!Prefs.isPurchasePromptShown(this)) {
-                showRatePrompt();
+                showPurchasePrompt();
             }
         }
 
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         } catch (Exception e) {
-            Log.e("MainActivity", "Error in speakWoord", e);
+            Log.e("MainActivity", "Error in speakText", e);
         }
     }
 
@@ -594,10 +594,10 @@ public class MainActivity extends AppCompatActivity
      * Looks up the string resource "lang_" + code, so "ru" resolves to lang_ru. An unknown code
      * yields id 0, and getString then throws Resources.NotFoundException.
      */
-    private String getLangString(String str) {
+    private String getLangString(String code) {
         String packageName = getPackageName();
 
-        int resId = getResources().getIdentifier("lang_" + str, "string", packageName);
+        int resId = getResources().getIdentifier("lang_" + code, "string", packageName);
 
         return getString(resId);
     }
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity
      * Runs on any dismissal of the purchase dialog, including after its positive button, so that
      * dialog is shown at most once until the flag is reset.
      */
-    private void dismissRatePrompt() {
+    private void onPurchasePromptDismissed() {
         Prefs.setPurchasePromptShown(this, true);
     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity
         Prefs.setPurchasePromptShown(this, true);
     }
 
-    private void showUpdatePrompt() {
+    private void showRatePrompt() {
         PromptDialog.create(this)
                 .setTitle("\u2b50 " + getString(R.string.rate_title))
                 .setMessage(getString(R.string.rate_message))
@@ -745,12 +745,12 @@ public class MainActivity extends AppCompatActivity
                 .show();
     }
 
-    private void showRatePrompt() {
+    private void showPurchasePrompt() {
         PromptDialog.create(this)
                 .setTitle("\ud83d\udeab " + getString(R.string.purchase_title))
                 .setMessage(getString(R.string.purchase_message) + "\n\n" + getString(R.string.purchase_details))
                 .setPositiveButton(getString(R.string.purchase_title), this::openPlayStore)
-                .setOnDismissListener(this::dismissRatePrompt)
+                .setOnDismissListener(this::onPurchasePromptDismissed)
                 .show();
     }
 
@@ -781,11 +781,11 @@ public class MainActivity extends AppCompatActivity
         storagePermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
         // Initialize image text reader
-        getTranslator();
+        getTextRecognizer();
     }
 
     // Get image text reader instance
-    private TextRecognizer getTranslator() {
+    private TextRecognizer getTextRecognizer() {
         // Both language modes use the same default Latin-script recognizer options.
         return langId == 0 ?
                 TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) :
@@ -794,15 +794,15 @@ public class MainActivity extends AppCompatActivity
 
     // Check if we have camera and storage permissions
     private boolean hasCameraPermissions() {
-        boolean result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean result1 = true;
+        boolean storageGranted = true;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Below Android 11 the storage permission is checked too
-            result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            storageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         }
-        return result && result1;
+        return cameraGranted && storageGranted;
     }
 
     // Check if we have storage permission
@@ -890,8 +890,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onImageTextResult(Text translation) {
-        String recognizedText = translation.getText();
+    private void onImageTextResult(Text recognized) {
+        String recognizedText = recognized.getText();
         inputText.setText(recognizedText);
         translate(recognizedText);
     }
@@ -989,16 +989,16 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        TextRecognizer translator = getTranslator();
+        TextRecognizer recognizer = getTextRecognizer();
         try {
             // fromFilePath throws IOException when the image cannot be opened. Recognition errors
             // arrive through the failure listener instead.
-            translator.process(InputImage.fromFilePath(this, imageUri))
+            recognizer.process(InputImage.fromFilePath(this, imageUri))
                     .addOnSuccessListener(this::onImageTextResult)
                     .addOnFailureListener(this::showError)
-                    .addOnCompleteListener(task -> translator.close());
+                    .addOnCompleteListener(task -> recognizer.close());
         } catch (IOException e) {
-            translator.close();
+            recognizer.close();
             showToast(getString(R.string.image_load_error) + e.getMessage());
         }
     }
@@ -1266,11 +1266,11 @@ public class MainActivity extends AppCompatActivity
                         .setSourceLanguage(sourceLang)
                         .setTargetLanguage(targetLang)
                         .build();
-        Translator mTranslator = Translation.getClient(options);
+        Translator translator = Translation.getClient(options);
         // Only success is handled here. If ML Kit fails, the output is left as it was. Either way
         // the client is closed once the translation has finished.
-        mTranslator.translate(inputData).addOnSuccessListener(this::showTranslation)
-                .addOnCompleteListener(task -> mTranslator.close());
+        translator.translate(inputData).addOnSuccessListener(this::showTranslation)
+                .addOnCompleteListener(task -> translator.close());
     }
 
     private void showTranslation(String translatedText) {
