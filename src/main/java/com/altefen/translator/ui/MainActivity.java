@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity
     private int langId;
     private BannerController bannerController;
     private ExecutorService executor;
-    private android.net.Uri imageUri = null;
+    private Uri imageUri = null;
     /** Raised by each speech request and by the action button, so an older speech loop stops. */
     private final AtomicInteger speechRequest = new AtomicInteger();
     private ActivityResultLauncher<Intent> speechLauncher;
@@ -279,9 +279,9 @@ public class MainActivity extends AppCompatActivity
         } else if (R.id.speak_input_button == v.getId()) {
             speakText(0);
         } else if (R.id.copy_input_button == v.getId()) {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+            ClipboardManager clipboard = (ClipboardManager)
                     getSystemService(Context.CLIPBOARD_SERVICE);
-            android.content.ClipData clip = android.content.ClipData.newPlainText("text label", inputText.getText().toString());
+            ClipData clip = ClipData.newPlainText("text label", inputText.getText().toString());
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
             }
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         // Уведомляем баннер об изменении конфигурации (смена темы)
         boolean isDarkTheme = (newConfig.uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
-        android.util.Log.d("MainActivity", "Configuration changed, dark theme: " + isDarkTheme);
+        Log.d("MainActivity", "Configuration changed, dark theme: " + isDarkTheme);
         if (bannerController != null) {
             bannerController.onConfigurationChanged();
         }
@@ -320,15 +320,15 @@ public class MainActivity extends AppCompatActivity
         // This pool only runs speech loading. It is shut down in onDestroy.
         executor = Executors.newCachedThreadPool();
 
-        inputText = (EditText) findViewById(R.id.input_text);
-        actionButton = (ImageButton) findViewById(R.id.action_button);
-        micButton = (ImageButton) findViewById(R.id.mic_button);
-        speakInputButton = (ImageButton) findViewById(R.id.speak_input_button);
+        inputText = findViewById(R.id.input_text);
+        actionButton = findViewById(R.id.action_button);
+        micButton = findViewById(R.id.mic_button);
+        speakInputButton = findViewById(R.id.speak_input_button);
         outputText = findViewById(R.id.output_text);
         copyOutputButton = findViewById(R.id.copy_output_button);
-        speakOutputButton = (ImageButton) findViewById(R.id.speak_output_button);
-        shareButton = (ImageButton) findViewById(R.id.share_button);
-        translateButton = (ImageButton) findViewById(R.id.translate_button);
+        speakOutputButton = findViewById(R.id.speak_output_button);
+        shareButton = findViewById(R.id.share_button);
+        translateButton = findViewById(R.id.translate_button);
         warningButton = findViewById(R.id.warning_button);
         warningButton.setPaintFlags(warningButton.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
         warningPanel = findViewById(R.id.warning_panel);
@@ -1213,10 +1213,10 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } catch (java.io.FileNotFoundException e) {
-                android.util.Log.d("ClipDataHelper", "Could not open URI as text: " + uri, e);
+                Log.d("ClipDataHelper", "Could not open URI as text: " + uri, e);
                 return uri.toString();
-            } catch (java.io.IOException e) {
-                android.util.Log.e("ClipDataHelper", "Error reading text from URI: " + uri, e);
+            } catch (IOException e) {
+                Log.e("ClipDataHelper", "Error reading text from URI: " + uri, e);
                 return "";
             }
             return uri.toString();
@@ -1276,7 +1276,6 @@ public class MainActivity extends AppCompatActivity
     private void showTranslation(String translatedText) {
         progressBar.setVisibility(View.INVISIBLE);
         outputText.setText(translatedText);
-        progressBar.setVisibility(View.INVISIBLE);
         shareButton.setVisibility(View.VISIBLE);
         copyOutputButton.setVisibility(View.VISIBLE);
         if (Prefs.isSpeechSupported(langId)) {
