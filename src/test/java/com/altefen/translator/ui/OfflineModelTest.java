@@ -96,9 +96,11 @@ public class OfflineModelTest {
         assertEquals("Cảm ơn", output.getText().toString());
 
         // Cleared while the service is still answering: the cancelled request does not fall back.
+        CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         slow.createContext("/", exchange -> {
+            asked.countDown();
             try {
                 answer.await();
             } catch (InterruptedException e) {
@@ -111,6 +113,7 @@ public class OfflineModelTest {
         System.setProperty("translator.url", OnlineServices.baseUrl(slow));
         int failures = ShadowLog.getLogsForTag("OnlineTranslator").size();
         activity.findViewById(R.id.translate_button).performClick();
+        TestSupport.waitFor(() -> asked.getCount() == 0);
         activity.findViewById(R.id.action_button).performClick();
         answer.countDown();
         TestSupport.waitFor(() -> ShadowLog.getLogsForTag("OnlineTranslator").size() > failures);
